@@ -46,6 +46,8 @@ public class OnLineTerm {
             this.owner = owner;
             try {
                 ms = new MulticastSocket();
+                ms.setTimeToLive(20); //set the number of hops that the datagram packet
+                                      //is allowed to take during its existence.
             } catch(Exception ex) {
             }
             start();
@@ -90,8 +92,6 @@ public class OnLineTerm {
                 ms.joinGroup(InetAddress.getByName(owner.address));
                 System.out.println("GROUP: " +  owner.address + 
                                    " JOINED AT PORT: " +  owner.port + "\n");
-                ms.setTimeToLive(20); //set the number of hops that the datagram packet
-                                      //is allowed to take during its existence.
             } catch(Exception ex) {
             }
             start();
