@@ -49,6 +49,8 @@ public class OnLineTerm {
                 ms.setTimeToLive(20); //set the number of hops that the datagram packet
                                       //is allowed to take during its existence.
             } catch(Exception ex) {
+                ex.printStackTrace();
+                return;
             }
             start();
         }
@@ -93,6 +95,7 @@ public class OnLineTerm {
                 System.out.println("GROUP: " +  owner.address + 
                                    " JOINED AT PORT: " +  owner.port + "\n");
             } catch(Exception ex) {
+                throw new RuntimeException(ex);
             }
             start();
         }
@@ -113,7 +116,9 @@ public class OnLineTerm {
                     String packetMessage = new String(buffer, 0, dp.getLength());
                     // The set collapses identical messages, so a peer resending the same text
                     // every second shows up once per display round.
-                    owner.set.add(packetMessage);
+                    synchronized(owner.set) {
+                        owner.set.add(packetMessage);
+                    }
                 } catch(Exception ex) {
                 }
             }
@@ -131,19 +136,21 @@ public class OnLineTerm {
         @Override
         public void run() {
             while(true) {
-                Iterator it = owner.set.iterator();
-                while(it.hasNext()) {
-                    String line = (String) it.next();
+                synchronized(owner.set) {
+                    Iterator it = owner.set.iterator();
+                    while(it.hasNext()) {
+                        String line = (String) it.next();
 
-                    System.out.println(getItem("From:", line) +
-                                       " --- " +
-                                       getItem("Host:", line) +
-                                       " --- " +
-                                       getItem("Comment:", line));
+                        System.out.println(getItem("From:", line) +
+                                           " --- " +
+                                           getItem("Host:", line) +
+                                           " --- " +
+                                           getItem("Comment:", line));
+                    }
+
+                    // After clearing, the next round lists only messages received since this print.
+                    owner.set.clear();
                 }
-
-                // After clearing, the next round lists only messages received since this print.
-                owner.set.clear();
 
                 System.out.println();
 

@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 
@@ -8,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -19,12 +22,18 @@ public class OnLineTermTest {
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static InetAddress group;
     private static String host;
+    private static Exception startOnTakenPort;
 
     @BeforeAll
     static void startTerminals() throws Exception {
         group = InetAddress.getByName("234.235.236.237");
         host = InetAddress.getLocalHost().toString();
         System.setOut(new PrintStream(output, true));
+        try(DatagramSocket taken = new DatagramSocket(2000)) {
+            OnLineTerm.main(new String[] {"carol", "away"});
+        } catch(Exception ex) {
+            startOnTakenPort = ex;
+        }
         OnLineTerm.main(new String[] {"alice", "hello"});
         OnLineTerm.main(new String[] {"bob", "hi"});
     }
@@ -36,6 +45,7 @@ public class OnLineTermTest {
     @Test
     void joinsTheGroup() {
         assertTrue(output.toString().contains("GROUP: 234.235.236.237 JOINED AT PORT: 2000"));
+        assertInstanceOf(BindException.class, startOnTakenPort.getCause());
     }
 
     @Test
@@ -57,6 +67,21 @@ public class OnLineTermTest {
     void listsWhoIsOnline() throws Exception {
         waitFor("alice --- " + host + " --- hello");
         waitFor("bob --- " + host + " --- hi");
+    }
+
+    @Test
+    void keepsListingWhileMessagesArrive() throws Exception {
+        int flooded;
+        try(MulticastSocket ms = new MulticastSocket()) {
+            long end = System.currentTimeMillis() + 6000;
+            for(int i = 0; System.currentTimeMillis() < end; i++) {
+                byte[] buffer = ("From: dave" + i + " Host: here Comment: busy").getBytes();
+                ms.send(new DatagramPacket(buffer, buffer.length, group, 2000));
+                Thread.sleep(1);
+            }
+            flooded = output.size();
+        }
+        while(!output.toString().substring(flooded).contains("alice --- " + host + " --- hello")) Thread.sleep(100);
     }
 
     @Test
