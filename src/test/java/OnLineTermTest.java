@@ -39,7 +39,11 @@ public class OnLineTermTest {
     }
 
     private static void waitFor(String text) throws Exception {
-        while(!output.toString().contains(text)) Thread.sleep(100);
+        waitFor(text, 0);
+    }
+
+    private static void waitFor(String text, int from) throws Exception {
+        while(!output.toString().substring(from).contains(text)) Thread.sleep(100);
     }
 
     @Test
@@ -81,7 +85,7 @@ public class OnLineTermTest {
             }
             flooded = output.size();
         }
-        while(!output.toString().substring(flooded).contains("alice --- " + host + " --- hello")) Thread.sleep(100);
+        waitFor("alice --- " + host + " --- hello", flooded);
     }
 
     @Test
